@@ -1,0 +1,9 @@
+package portal.domain.systemsetting;
+
+/**
+ * How SAML sign-in treats accounts: only those set up beforehand, or created from the assertion.
+ */
+public enum SamlUserProvisioningMode {
+    USERS_PRECONFIGURED,
+    USERS_CREATED
+}

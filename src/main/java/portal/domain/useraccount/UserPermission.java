@@ -1,0 +1,28 @@
+package portal.domain.useraccount;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Embeddable;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+
+import java.io.Serializable;
+
+/**
+ * One permission granted by a {@link UserRole}.
+ */
+@Embeddable
+public class UserPermission implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "permission")
+    private Permission permission;
+
+    protected UserPermission() {
+    }
+
+    public Permission getPermission() {
+        return permission;
+    }
+}
