@@ -118,7 +118,7 @@ public class ApplicationController {
     @PreAuthorize("hasPermission(#id, T(Application).getName(), T(Permission).APPLICATIONS_VIEW)")
     public ActivityReport getApplicationActivity(@PathVariable Integer id,
                                                  ActivityReportFilter filter,
-                                                 Pageable pageable) {
+                                                 Pageable pageable) throws IOException {
         filter.setApplicationId(id);
         return reportService.getActivityReport(filter, pageable);
     }

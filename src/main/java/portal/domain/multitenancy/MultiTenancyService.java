@@ -3,7 +3,9 @@ package portal.domain.multitenancy;
 import java.util.List;
 import java.util.Optional;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.stereotype.Service;
 
 import portal.domain.organization.Organization;
@@ -30,11 +32,18 @@ public class MultiTenancyService {
     }
 
     /**
-     * In single-tenant mode there is only the shared schema, so nothing is set.
+     * In single-tenant mode there is only the shared schema, so nothing is set. In multi-tenant mode
+     * an empty or blank id leaves the shared schema in place, and an id that is neither the shared
+     * schema nor a stored organization is refused with an AuthenticationException.
      */
     public void setTenantByTenantIdStr(Optional<String> tenantId) {
         if (isMultiTenantMode) {
-            tenantId.ifPresent(TenantIdentifierResolver::setCurrentTenant);
+            Optional<String> id = tenantId.filter(StringUtils::isNotBlank);
+            if (id.isPresent() && !TenantIdentifierResolver.DEFAULT_TENANT.equals(id.get())
+                    && organizationRepository.findById(id.get()).isEmpty()) {
+                throw new BadCredentialsException("Unknown organization: " + id.get());
+            }
+            id.ifPresent(TenantIdentifierResolver::setCurrentTenant);
         }
     }
 

@@ -21,7 +21,7 @@ import portal.domain.iast.vulnerability.VulnerabilityService;
 public class AgentController {
 
 	private static final Logger logger = LoggerFactory.getLogger(AgentController.class);
-	private static final String LINE_SEPARATOR = System.getProperty("line.separator");
+	private static final String LINE_SEPARATOR = "\\R";
 
 	private VulnerabilityService vulnerabilityService;
 
@@ -39,8 +39,7 @@ public class AgentController {
 			logger.info("Empty body from application: {}, key: {}", applicationKey.getApplication(), applicationKey);
 			return;
 		}
-		// Splits on the server's own line separator, so a body using a different line ending
-		// arrives as one unsplit line.
+		// Splits on any line ending (LF, CRLF or CR), whatever the server's own line separator.
 		String[] lines = cefEventsRequest.split(LINE_SEPARATOR);
 		// Every line is parsed, including blank ones; parseSafe decides how bad lines come out.
 		List<CefEvent> cefEvents = Arrays.stream(lines)

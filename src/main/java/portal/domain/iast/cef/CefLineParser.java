@@ -132,8 +132,8 @@ final class CefLineParser {
     private String parseExtensionValue() throws CefFormatException {
         // Move over the equal sign
         position++;
-        // Spaces seen before the first word are dropped because flushBuffer only writes a pending
-        // space, and none is pending at the start.
+        // Spaces seen before the first word are dropped because a space is only left pending once
+        // the value holds something, and none is pending at the start.
         hasUnwrittenSpace = false;
 
         // Cleared so the loop stops unless a trailing word turns out to be the next key.
@@ -167,10 +167,12 @@ final class CefLineParser {
                 position++;
             } else if (next == ' ') {
                 // Whitespace; flush the current word buffer to the result
-                flushBuffer(result);
+                if (nextWord != null) {
+                    flushBuffer(result);
+                }
                 // Runs of spaces collapse to one, written only when another word or escape
-                // follows, so trailing spaces are dropped.
-                hasUnwrittenSpace = true;
+                // follows, so trailing spaces are dropped; none is pending before the first word.
+                hasUnwrittenSpace = result.length() > 0;
                 position++;
             } else if (next == '=') {
                 // A bare '=' just after a space cannot start a key, so it is an error.
@@ -214,8 +216,7 @@ final class CefLineParser {
         }
 
         // Reached when the value ends in a space or an escape; nextWord is then null and the loop
-        // in parse ends.
-        flushBuffer(result);
+        // in parse ends. A pending trailing space is not written.
         return result.toString();
     }
 
