@@ -9,6 +9,7 @@ import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.annotation.authentication.configuration.AuthenticationConfiguration;
@@ -17,6 +18,9 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.saml2.provider.service.authentication.OpenSaml5AuthenticationProvider;
+import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistrationRepository;
+import org.springframework.security.saml2.provider.service.web.authentication.Saml2WebSsoAuthenticationFilter;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
@@ -24,6 +28,8 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
 import portal.core.auth.JwtAuthenticationFilter;
 import portal.core.auth.JwtAuthenticationService;
 import portal.core.auth.JwtHeaderTokenExtractor;
+import portal.core.saml.SamlAuthenticationFailureHandler;
+import portal.core.saml.SamlAuthenticationSuccessHandler;
 import portal.domain.login.UserAccountDetailsService;
 
 /**
@@ -37,7 +43,11 @@ public class ApiSecurityConfig {
     @Bean
     @Order(Constants.Security.ConfigOrder.API_CONFIG)
     SecurityFilterChain apiSecurityFilterChain(HttpSecurity http, JwtAuthenticationService jwtAuthenticationService,
-                                          JwtHeaderTokenExtractor tokenExtractor) throws Exception {
+                                          JwtHeaderTokenExtractor tokenExtractor,
+                                          RelyingPartyRegistrationRepository relyingPartyRegistrationRepository,
+                                          OpenSaml5AuthenticationProvider openSaml5AuthenticationProvider,
+                                          SamlAuthenticationSuccessHandler samlAuthSuccessHandler,
+                                          SamlAuthenticationFailureHandler samlAuthFailureHandler) throws Exception {
         http
             .authorizeHttpRequests(authorize -> authorize
                 // The error page of a failed request keeps that request's status.
@@ -48,7 +58,8 @@ public class ApiSecurityConfig {
                 .requestMatchers(HttpMethod.PUT, "/api/email-subscription", "/api/users/me/unlock/**").permitAll()
                 .requestMatchers("/api/users/me/invalid-password/**", "/api/users/me/forgotten-password",
                         "/api/users/me/reset-password/**", "/api/users/me/create-password/**").permitAll()
-                // SAML sign-in: open Constants.Security.Saml.SSO_PATH here.
+                // SAML sign-in: the identity provider posts its response here.
+                .requestMatchers(Constants.Security.Saml.SSO_PATH).permitAll()
                 .anyRequest().authenticated())
             .csrf(csrf -> csrf.disable())
             .sessionManagement(sessionManagement -> sessionManagement.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
@@ -58,8 +69,25 @@ public class ApiSecurityConfig {
                 .authenticationEntryPoint(new HttpStatusEntryPoint(HttpStatus.UNAUTHORIZED)))
             .addFilterBefore(new JwtAuthenticationFilter(jwtAuthenticationService, tokenExtractor),
                     UsernamePasswordAuthenticationFilter.class);
-        // SAML sign-in: register the SSO filter here.
+        http.addFilterBefore(samlSsoFilter(relyingPartyRegistrationRepository, openSaml5AuthenticationProvider,
+                samlAuthSuccessHandler, samlAuthFailureHandler), UsernamePasswordAuthenticationFilter.class);
         return http.build();
+    }
+
+    /**
+     * SAML sign-in on Constants.Security.Saml.SSO_PATH, with SamlConfig's provider and handlers. Not a
+     * bean, so that it runs in this chain only.
+     */
+    private static Saml2WebSsoAuthenticationFilter samlSsoFilter(RelyingPartyRegistrationRepository relyingPartyRegistrationRepository,
+                                                                 OpenSaml5AuthenticationProvider openSaml5AuthenticationProvider,
+                                                                 SamlAuthenticationSuccessHandler samlAuthSuccessHandler,
+                                                                 SamlAuthenticationFailureHandler samlAuthFailureHandler) {
+        Saml2WebSsoAuthenticationFilter filter = new Saml2WebSsoAuthenticationFilter(relyingPartyRegistrationRepository,
+                Constants.Security.Saml.SSO_PATH);
+        filter.setAuthenticationManager(new ProviderManager(openSaml5AuthenticationProvider));
+        filter.setAuthenticationSuccessHandler(samlAuthSuccessHandler);
+        filter.setAuthenticationFailureHandler(samlAuthFailureHandler);
+        return filter;
     }
 
     @Bean

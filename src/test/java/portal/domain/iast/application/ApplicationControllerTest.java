@@ -97,9 +97,9 @@ class ApplicationControllerTest {
 
     @Test
     void refusesToRegenerateADisabledKey() throws Exception {
-        String url = "/api/iast/applications/" + create("iast-" + UUID.randomUUID()) + "/keys/";
+        String url = "/api/iast/applications/" + create("iast-" + UUID.randomUUID()) + "/keys";
         String created = call(post(url).content("{\"name\":\"ci\"}")).andReturn().getResponse().getContentAsString();
-        String keyUrl = url + JsonPath.read(created, "$.id");
+        String keyUrl = url + "/" + JsonPath.read(created, "$.id");
         call(put(keyUrl).content("{\"enabled\":false}")).andExpect(status().isOk());
 
         call(post(keyUrl + "/regenerate")).andExpect(status().isBadRequest());
