@@ -61,10 +61,6 @@ public class Instance extends BaseEntity<Integer> {
         return alias;
     }
 
-    public InstanceStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(InstanceStatus status) {
         this.status = status;
     }

@@ -11,6 +11,5 @@ public enum InstanceStatus {
     /**
      * Its application or rules changed, so it must fetch its rules again.
      */
-    RULES_UPDATE_PENDING,
-    REJECTED
+    RULES_UPDATE_PENDING
 }

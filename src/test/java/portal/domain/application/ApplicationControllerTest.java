@@ -18,7 +18,7 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
  */
 class ApplicationControllerTest extends AppsIntegrationTest {
 
-    private static final String URL = "/api/applications/";
+    private static final String URL = "/api/applications";
 
     private int create(RequestPostProcessor user, String name, Integer teamId) throws Exception {
         return id(call(user, post(URL), body(name, teamId)).andExpect(status().isCreated()));
@@ -28,37 +28,38 @@ class ApplicationControllerTest extends AppsIntegrationTest {
         return "{\"name\":\"" + name + "\",\"operatingSystem\":\"LINUX\",\"teamId\":" + teamId + "}";
     }
 
-    private String instanceRow(int instanceId) {
+    private String instanceRow(int id) {
         return jdbc.sql("select coalesce(application_id::text, '-') || ' ' || status from instance where instance_id = ?")
-                .params(instanceId).query(String.class).single();
+                .params(id).query(String.class).single();
     }
 
     @Test
     void createsReadsUpdatesListsAndDeletesAnApplication() throws Exception {
         String name = unique("app");
         int id = create(admin(), name, null);
-        call(admin(), get(URL + id), "").andExpect(jsonPath("$.name").value(name));
-        call(admin(), put(URL + id), "{\"name\":\"" + name + "2\",\"operatingSystem\":\"WINDOWS\",\"database\":\"MYSQL\"}")
+        String app = URL + "/" + id;
+        call(admin(), get(app), "").andExpect(jsonPath("$.name").value(name));
+        call(admin(), put(app), "{\"name\":\"" + name + "2\",\"operatingSystem\":\"WINDOWS\",\"database\":\"MYSQL\"}")
                 .andExpect(jsonPath("$.name").value(name + "2"));
         call(admin(), get(URL), "").andExpect(jsonPath("$[*].id", hasItem(id)));
 
-        call(admin(), get(URL + id + "/application-key"), "").andExpect(jsonPath("$.appKeyEnabled").value(true));
-        call(admin(), put(URL + id + "/application-key/enable"), "{\"appKeyEnabled\":false}")
+        call(admin(), get(app + "/application-key"), "").andExpect(jsonPath("$.appKeyEnabled").value(true));
+        call(admin(), put(app + "/application-key/enable"), "{\"appKeyEnabled\":false}")
                 .andExpect(jsonPath("$.appKeyEnabled").value(false));
-        call(admin(), put(URL + id + "/application-key"), "").andExpect(jsonPath("$.appKeyEnabled").value(true));
-        call(admin(), put(URL + id + "/discovery/settings"), "{\"discoveryEnabled\":\"DISABLED\"}")
+        call(admin(), put(app + "/application-key"), "").andExpect(jsonPath("$.appKeyEnabled").value(true));
+        call(admin(), put(app + "/discovery/settings"), "{\"discoveryEnabled\":\"DISABLED\"}")
                 .andExpect(status().isNoContent());
-        call(admin(), get(URL + id), "").andExpect(jsonPath("$.discoveryEnabled").value("DISABLED"));
+        call(admin(), get(app), "").andExpect(jsonPath("$.discoveryEnabled").value("DISABLED"));
 
         int instance = newInstance();
-        call(admin(), put(URL + id + "/instances"), "{\"assign\":[" + instance + "]}").andExpect(status().isOk());
+        call(admin(), put(app + "/instances"), "{\"assign\":[" + instance + "]}").andExpect(status().isOk());
         assertThat(instanceRow(instance)).isEqualTo(id + " RULES_UPDATE_PENDING");
-        call(admin(), delete(URL + id), "").andExpect(status().isBadRequest());
+        call(admin(), delete(app), "").andExpect(status().isBadRequest());
         jdbc.sql("update instance set status = 'ACTIVE' where instance_id = ?").params(instance).update();
-        call(admin(), put(URL + id + "/instances"), "{\"unassign\":[" + instance + "]}").andExpect(status().isOk());
+        call(admin(), put(app + "/instances"), "{\"unassign\":[" + instance + "]}").andExpect(status().isOk());
         assertThat(instanceRow(instance)).isEqualTo("- RULES_UPDATE_PENDING");
 
-        call(admin(), delete(URL + id), "").andExpect(status().isNoContent());
+        call(admin(), delete(app), "").andExpect(status().isNoContent());
         call(admin(), get(URL), "").andExpect(jsonPath("$[*].id", not(hasItem(id))));
     }
 
@@ -87,11 +88,11 @@ class ApplicationControllerTest extends AppsIntegrationTest {
         int foreign = create(admin(), unique("app"), otherTeam);
         call(editor, get(URL), "").andExpect(jsonPath("$[*].id", hasItem(own)))
                 .andExpect(jsonPath("$[*].id", not(hasItem(foreign))));
-        call(editor, get(URL + foreign), "").andExpect(status().isForbidden());
+        call(editor, get(URL + "/" + foreign), "").andExpect(status().isForbidden());
 
         int foreignInstance = newInstance();
-        call(admin(), put(URL + foreign + "/instances"), "{\"assign\":[" + foreignInstance + "]}");
-        call(editor, put(URL + own + "/instances"), "{\"assign\":[" + foreignInstance + "]}")
+        call(admin(), put(URL + "/" + foreign + "/instances"), "{\"assign\":[" + foreignInstance + "]}");
+        call(editor, put(URL + "/" + own + "/instances"), "{\"assign\":[" + foreignInstance + "]}")
                 .andExpect(status().isForbidden());
     }
 }

@@ -31,8 +31,7 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
 import portal.domain.application.AppsIntegrationTest;
 
 /**
- * A STOMP client signed in as the administrator hears, on the tenant's notification topic, each change
- * made through the applications and access keys endpoints.
+ * A STOMP client on the tenant's notification topic hears each change to applications and access keys.
  */
 class NotificationTest extends AppsIntegrationTest {
 
@@ -49,8 +48,7 @@ class NotificationTest extends AppsIntegrationTest {
     @Test
     void aSubscriberReceivesAMessageForEachChange() throws Exception {
         subscribe();
-        String apps = "/api/applications/";
-        String app = apps + id(call(admin(), post(apps), "{\"name\":\"" + unique("app") + "\",\"operatingSystem\":\"LINUX\"}"));
+        String app = "/api/applications/" + id(call(admin(), post("/api/applications"), "{\"name\":\"" + unique("app") + "\",\"operatingSystem\":\"LINUX\"}"));
         call(admin(), put(app), "{\"name\":\"" + unique("app") + "\",\"operatingSystem\":\"LINUX\"}");
         call(admin(), put(app + "/application-key"), "");
         call(admin(), put(app + "/instances"), "{\"assign\":[" + newInstance() + "]}");

@@ -23,13 +23,13 @@ public class ApplicationSpecifications {
     private static Specification<Application> nameLike(String search) {
         // The search string is passed to LIKE unchanged; callers supply any wildcards, and a
         // search with none is an exact match.
-        return search == null
+        return search == null || search.isEmpty()
                 ? (root, query, builder) -> null
                 : (root, query, builder) -> builder.like(root.<String>get("name"), search);
     }
 
     private static Specification<Application> descriptionLike(String search) {
-        return search == null
+        return search == null || search.isEmpty()
                 ? (root, query, builder) -> null
                 : (root, query, builder) -> builder.like(root.<String>get("description"), search);
     }
