@@ -6,6 +6,7 @@ import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One permission granted by a {@link UserRole}.
@@ -24,5 +25,15 @@ public class UserPermission implements Serializable {
 
     public Permission getPermission() {
         return permission;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof UserPermission other && permission == other.permission);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(permission);
     }
 }
