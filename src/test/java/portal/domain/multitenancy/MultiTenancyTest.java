@@ -30,6 +30,7 @@ import org.springframework.test.web.servlet.ResultActions;
 
 import portal.core.auth.JwtService;
 import portal.core.auth.TokenType;
+import portal.domain.iast.application.ApplicationFilter;
 import portal.domain.iast.application.ApplicationKey;
 import portal.domain.iast.application.ApplicationService;
 import portal.domain.iast.application.NewApplication;
@@ -123,15 +124,15 @@ class MultiTenancyTest {
         postEvents(a, key).andExpect(status().isOk());
         postEvents(b, key).andExpect(status().isUnauthorized());
         postEvents("no-such-tenant", key).andExpect(status().isUnauthorized());
-        assertThat(inTenant(a, occurrenceRepository::count)).isOne();
-        assertThat(inTenant(b, occurrenceRepository::count)).isZero();
+        assertThat(inTenant(a, () -> occurrenceRepository.count())).isOne();
+        assertThat(inTenant(b, () -> occurrenceRepository.count())).isZero();
 
         mockMvc.perform(post("/api/iast/applications").header("Authorization", "Bearer " + tokenA)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"second-of-a\"}")).andExpect(status().isCreated());
         mockMvc.perform(get("/api/iast/applications").header("Authorization", "Bearer " + tokenA))
                 .andExpect(jsonPath("$[*].name", contains("app-of-a", "second-of-a")));
         assertThat(tenantIdentifierResolver.resolveCurrentTenantIdentifier()).isEqualTo(TenantIdentifierResolver.DEFAULT_TENANT);
-        assertThat(inTenant(b, () -> applicationService.getApplications(null))).isEmpty();
+        assertThat(inTenant(b, () -> applicationService.getByFilter(ApplicationFilter.EMPTY))).isEmpty();
     }
 
     private ResultActions postEvents(String tenant, ApplicationKey key) throws Exception {
