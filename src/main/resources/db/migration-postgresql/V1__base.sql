@@ -208,12 +208,14 @@ insert into user_role_permission (role_id, permission)
 select 4, p from unnest(array[
     'AGENTS_VIEW', 'AGENTS_CREDENTIALS_VIEW', 'APPLICATIONS_VIEW', 'EVENTS_VIEW', 'POLICIES_VIEW']) as p;
 
--- The administrator account; its initial password is 'admin' (see README).
+-- The administrator account of the shared schema; its initial password is 'admin' (see README).
+-- A tenant's schema gets its first user from the organization that is created with it.
 insert into user_account (user_account_id, username, password, creation_date, password_creation_date, role_id,
                           enabled, first_name, last_name, auth_type, email, deleted, theme)
-values (1, 'admin', '$2a$10$KFIAPUzZ90FYAb0YnC.nu.ukU/8i829IdtrKyrqNOHCcCa2wNYkAm', now(), now(), 1,
-        true, 'Portal', 'Administrator', 'DATABASE', 'admin@localhost', false, 'SYSTEM');
-select setval('user_account_id_seq', 1);
+select 1, 'admin', '$2a$10$KFIAPUzZ90FYAb0YnC.nu.ukU/8i829IdtrKyrqNOHCcCa2wNYkAm', now(), now(), 1,
+       true, 'Portal', 'Administrator', 'DATABASE', 'admin@localhost', false, 'SYSTEM'
+where current_schema() = 'public';
+select setval('user_account_id_seq', 1, current_schema() = 'public');
 
 -- Token lifetimes are in minutes.
 insert into system_setting (code, value) values

@@ -58,13 +58,6 @@ public class OrganizationService {
         String organizationId = tenantIdentifierResolver.resolveCurrentTenantIdentifier();
         LOG.info("Creating organization '{}' in {}", organizationName, organizationId);
 
-        // The migrations seed a default administrator into every schema; the organization's own
-        // first user replaces it, so no shared initial password opens a tenant.
-        userAccountRepository.findAll().forEach(seeded -> {
-            seeded.setEnabled(false);
-            seeded.setDeleted(true);
-        });
-
         UserRole administrator = userRoleRepository.findAll().stream()
                 .filter(role -> ADMINISTRATOR_ROLE.equals(role.getName()))
                 .findFirst()
