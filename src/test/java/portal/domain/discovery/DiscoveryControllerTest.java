@@ -14,6 +14,7 @@ import org.apache.http.HttpHost;
 import org.elasticsearch.client.Node;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -39,6 +40,21 @@ public class DiscoveryControllerTest extends AppsIntegrationTest {
         Request request = new Request("POST", "/" + index + "/_bulk?refresh=true");
         request.setJsonEntity(body.toString());
         client.performRequest(request);
+    }
+
+    /**
+     * Drops an index the tests write, so documents of an earlier run (application ids start anew
+     * with the test database) are not counted.
+     */
+    public static void clear(RestClient client, String index) throws Exception {
+        Request request = new Request("DELETE", "/" + index);
+        request.addParameter("ignore", "404");
+        client.performRequest(request);
+    }
+
+    @BeforeEach
+    void clearTestIndex() throws Exception {
+        clear(restClient, "api_discovery_test");
     }
 
     private int newApplication() throws Exception {

@@ -30,6 +30,7 @@ class ActivityReportTest extends AppsIntegrationTest {
     void countsTheApplicationsEventsPerHourAndPagesThemNewestFirst() throws Exception {
         int app = id(call(admin(), post("/api/applications"),
                 "{\"name\":\"" + unique("app") + "\",\"operatingSystem\":\"LINUX\"}").andExpect(status().isCreated()));
+        DiscoveryControllerTest.clear(restClient, "event-2026.01.05");
         DiscoveryControllerTest.index(restClient, "event-2026.01.05", event(app, "10:05:00", "first"),
                 event(app, "10:40:00", "second"), event(app, "11:30:00", "third"), event(app, "13:00:00", "too late"),
                 event(app + 1, "10:30:00", "other application"));
