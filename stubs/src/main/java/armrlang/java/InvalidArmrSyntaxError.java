@@ -12,14 +12,7 @@ public class InvalidArmrSyntaxError extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final int line;
-
     public InvalidArmrSyntaxError(int line, String message) {
         super("Line " + line + ": " + message);
-        this.line = line;
-    }
-
-    public int getLine() {
-        return line;
     }
 }
