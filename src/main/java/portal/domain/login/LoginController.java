@@ -3,6 +3,7 @@ package portal.domain.login;
 import static org.springframework.http.MediaType.APPLICATION_JSON_VALUE;
 
 import java.util.List;
+import java.util.Optional;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
@@ -13,10 +14,12 @@ import org.springframework.security.core.Authentication;
 import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 import portal.core.config.Constants;
+import portal.domain.multitenancy.MultiTenancyService;
 import portal.domain.saml.SamlProviderService;
 import portal.domain.useraccount.UserAccount;
 
@@ -27,33 +30,42 @@ import portal.domain.useraccount.UserAccount;
 @RestController
 @RequestMapping(value = "/api/auth", produces = APPLICATION_JSON_VALUE)
 public class LoginController {
+    private static final String ORG_ID_HEADER_NAME = "X-OrgId";
 
     private final AuthenticationManager authenticationManager;
     private final LoginSuccessHandler loginSuccessHandler;
     private final SamlProviderService samlProviderService;
+    private final MultiTenancyService multiTenancyService;
 
     public LoginController(AuthenticationManager authenticationManager, LoginSuccessHandler loginSuccessHandler,
-                           SamlProviderService samlProviderService) {
+                           SamlProviderService samlProviderService, MultiTenancyService multiTenancyService) {
         this.authenticationManager = authenticationManager;
         this.loginSuccessHandler = loginSuccessHandler;
         this.samlProviderService = samlProviderService;
+        this.multiTenancyService = multiTenancyService;
     }
 
     /**
-     * Wrong password, unknown or disabled user: 401 with an empty body.
+     * In multi-tenant mode the X-OrgId header names the tenant whose user signs in; without it, the
+     * shared schema. Wrong password, unknown or disabled user, unknown organization: 401 with an
+     * empty body.
      */
     @PostMapping("/login")
-    public ResponseEntity<LoginResponse> login(@RequestBody LoginRequest request) {
+    public ResponseEntity<LoginResponse> login(@RequestBody LoginRequest request,
+                                               @RequestHeader(name = ORG_ID_HEADER_NAME, required = false) String orgId) {
+        multiTenancyService.setTenantByTenantIdStr(Optional.ofNullable(orgId));
         Authentication authentication = authenticationManager.authenticate(
                 UsernamePasswordAuthenticationToken.unauthenticated(request.username(), request.password()));
         return withRefreshCookie(loginSuccessHandler.login((UserAccount) authentication.getPrincipal()));
     }
 
     /**
-     * The tokens of the enabled SAML providers, each the registration id of its SSO path.
+     * The tokens of the enabled SAML providers of the tenant that X-OrgId names, each the
+     * registration id of its SSO path.
      */
     @PostMapping("/login/options")
-    public List<String> loginOptions() {
+    public List<String> loginOptions(@RequestHeader(name = ORG_ID_HEADER_NAME, required = false) String orgId) {
+        multiTenancyService.setTenantByTenantIdStr(Optional.ofNullable(orgId));
         return samlProviderService.samlProviders();
     }
 

@@ -25,8 +25,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.simple.JdbcClient;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import portal.core.auth.JwtService;
 import portal.core.auth.TokenType;
@@ -77,6 +80,8 @@ class MultiTenancyTest {
     JwtService jwtService;
     @Autowired
     JdbcClient jdbcClient;
+    @Autowired
+    PasswordEncoder passwordEncoder;
 
     @Test
     void createsMigratesAndListsTenants() throws Exception {
@@ -133,6 +138,44 @@ class MultiTenancyTest {
                 .andExpect(jsonPath("$[*].name", contains("app-of-a", "second-of-a")));
         assertThat(tenantIdentifierResolver.resolveCurrentTenantIdentifier()).isEqualTo(TenantIdentifierResolver.DEFAULT_TENANT);
         assertThat(inTenant(b, () -> applicationService.getByFilter(ApplicationFilter.EMPTY))).isEmpty();
+    }
+
+    @Test
+    void signsInATenantsUserWithItsOrgHeader() throws Exception {
+        String email = "login-" + UUID.randomUUID() + "@example.test";
+        String a = tenantManagementService.createTenant("A", email, null);
+        String b = tenantManagementService.createTenant("B", "b-" + UUID.randomUUID() + "@example.test", null);
+        inTenant(a, () -> {
+            UserAccount owner = userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse(email).orElseThrow();
+            owner.setPassword(passwordEncoder.encode("secret"));
+            return userAccountRepository.save(owner);
+        });
+
+        MvcResult signIn = login(email, a).andExpect(status().isOk()).andReturn();
+        String token = JsonPath.read(signIn.getResponse().getContentAsString(), "$.accessToken");
+        assertThat(jwtService.decode(token).getTenantId()).isEqualTo(a);
+        mockMvc.perform(post("/api/applications").header("Authorization", "Bearer " + token)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"app-of-a\",\"operatingSystem\":\"LINUX\"}"))
+                .andExpect(status().isCreated());
+        mockMvc.perform(get("/api/applications").header("Authorization", "Bearer " + token))
+                .andExpect(jsonPath("$[*].name", contains("app-of-a")));
+        String refreshed = JsonPath.read(mockMvc.perform(post("/api/auth/refresh").cookie(signIn.getResponse().getCookies()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(), "$.accessToken");
+        assertThat(jwtService.decode(refreshed).getTenantId()).isEqualTo(a);
+
+        login(email, b).andExpect(status().isUnauthorized());
+        login(email, "no-such-tenant").andExpect(status().isUnauthorized());
+        login(email, null).andExpect(status().isUnauthorized());
+        mockMvc.perform(post("/api/auth/login").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"username\":\"admin\",\"password\":\"admin\"}")).andExpect(status().isOk());
+    }
+
+    private ResultActions login(String username, String tenant) throws Exception {
+        MockHttpServletRequestBuilder request = post("/api/auth/login");
+        if (tenant != null) {
+            request.header("X-OrgId", tenant);
+        }
+        return mockMvc.perform(request.contentType(MediaType.APPLICATION_JSON).content("{\"username\":\"" + username + "\",\"password\":\"secret\"}"));
     }
 
     private ResultActions postEvents(String tenant, ApplicationKey key) throws Exception {
