@@ -15,17 +15,11 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class JasyptConfig {
 
-    // Default password as fallback - actual password should come from environment variable
-    private static final String DEFAULT_PASSWORD = "<default-encryptor-password>";
-    
     @Bean(name = "jasyptStringEncryptor")
     public static StringEncryptor jasyptStringEncryptor() {
+        // Without a password, an encrypted property fails to decrypt and the start stops.
         String password = System.getProperty("jasypt.encryptor.password", 
                 System.getenv("JASYPT_ENCRYPTOR_PASSWORD"));
-        
-        if (password == null) {
-            password = DEFAULT_PASSWORD;
-        }
         
         return new MultiAlgorithmStringEncryptor(password);
     }

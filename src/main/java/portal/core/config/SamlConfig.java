@@ -7,6 +7,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.security.saml2.core.Saml2Error;
 import org.springframework.security.saml2.core.Saml2ResponseValidatorResult;
 import org.springframework.security.saml2.provider.service.authentication.OpenSaml5AuthenticationProvider;
 
@@ -53,22 +54,25 @@ public class SamlConfig {
                 return result;
             }
             Saml2ResponseValidatorResult newResult = Saml2ResponseValidatorResult.success();
-            result.getErrors().forEach(error -> {
+            for (Saml2Error error : result.getErrors()) {
                 if (!error.getErrorCode().equals("invalid_in_response_to")) {
-                    newResult.concat(error);
+                    newResult = newResult.concat(error);
                 }
-            });
+            }
             return newResult;
         });
-        provider.setAssertionElementsDecrypter(token -> {
+        // Stripped before the default assertion checks, after the default decryption of the assertion's elements.
+        OpenSaml5AuthenticationProvider.AssertionValidator assertionValidator = OpenSaml5AuthenticationProvider.AssertionValidator.withDefaults();
+        provider.setAssertionValidator(token -> {
             if (token.getAssertion().getSubject() == null || token.getAssertion().getSubject().getSubjectConfirmations() == null) {
-                return;
+                return assertionValidator.convert(token);
             }
             token.getAssertion().getSubject().getSubjectConfirmations().forEach(subjectConfirmation -> {
                 if (subjectConfirmation.getSubjectConfirmationData() != null) {
                     subjectConfirmation.getSubjectConfirmationData().setInResponseTo(null);
                 }
             });
+            return assertionValidator.convert(token);
         });
         return provider;
     }

@@ -272,7 +272,10 @@ public class ApplicationService extends BaseCrudService<Application, Application
     ApplicationFilter filter = new ApplicationFilter();
     filter.setApplicationIds(applicationIds);
 
-    List<Application> applications = loadAll(filter);
+    // Only the applications that hold this policy are detached and named in the notification.
+    List<Application> applications = loadAll(filter).stream()
+            .filter(application -> policy.getId().equals(application.getPolicyId()))
+            .toList();
 
     detachPolicy(applications);
 

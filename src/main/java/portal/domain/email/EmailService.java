@@ -177,7 +177,7 @@ public class EmailService {
     }
 
     private String composeEventAlertSubjectFromTemplate(Map<String, Object> variables) {
-        String subject = "Event notification for [(${severity})]";
+        String subject = "Event notification for rule " + variables.get("rule");
         String subjectTemplate = "email/en/event-alert/_subject";
         // Only a missing template (TemplateInputException) falls back to the literal default.
         // Other rendering errors propagate.
@@ -242,7 +242,7 @@ public class EmailService {
     }
 
     private String composeEventAlertErrorSubjectFromTemplate(Map<String, Object> variables) {
-        String subject = "Notification error for [(${severity})] severity events";
+        String subject = "Notification error for " + variables.get("severity") + " severity events";
         String subjectTemplate = "email/en/event-alert-error/_subject";
         // Falls back to the literal subject only when the subject template cannot be found.
         try {

@@ -39,6 +39,8 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
 
     private static final String TOKEN_SEPARATOR_REPLACEMENT = "9xq";
     private static final String TOKEN_SEPARATOR = ".";
+    // Stands for the separator in a token that already holds the replacement; no token holds it.
+    private static final String TOKEN_SEPARATOR_ESCAPE = "~";
 
     @Autowired
     private UserActionLogger<SamlProvider> logger;
@@ -93,7 +95,9 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
                 .subject(provider.getId().toString())
                 .claim("oid", tenantIdentifierResolver.resolveCurrentTenantIdentifier())
                 .signWith(secretKey);
-        return jwtBuilder.compact().replace(TOKEN_SEPARATOR, TOKEN_SEPARATOR_REPLACEMENT);
+        final String token = jwtBuilder.compact();
+        return token.replace(TOKEN_SEPARATOR,
+                token.contains(TOKEN_SEPARATOR_REPLACEMENT) ? TOKEN_SEPARATOR_ESCAPE : TOKEN_SEPARATOR_REPLACEMENT);
     }
 
     public Optional<SamlProvider> findByObfuscatedToken(final String token) {
@@ -101,7 +105,8 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
             final DecodedJwt decodedJwt = new DecodedJwt((Claims) Jwts.parser()
                     .verifyWith(secretKey)
                     .build()
-                    .parseSignedClaims(token.replace(TOKEN_SEPARATOR_REPLACEMENT, TOKEN_SEPARATOR))
+                    .parseSignedClaims(token.contains(TOKEN_SEPARATOR_ESCAPE) ? token.replace(TOKEN_SEPARATOR_ESCAPE, TOKEN_SEPARATOR)
+                            : token.replace(TOKEN_SEPARATOR_REPLACEMENT, TOKEN_SEPARATOR))
                     .getPayload());
             multiTenancyService.setTenantByTenantIdStr(Optional.of(decodedJwt.getTenantId()));
             return repository.findById(Integer.valueOf(decodedJwt.getClaims().getSubject()));

@@ -65,6 +65,14 @@ class JasyptConfigTest {
                 .hasStackTraceContaining("Invalid encrypted property format. Expected ENC(...) or ENC_<ALG>(...)");
     }
 
+    @Test
+    void refusesEncryptedPropertyWithoutPassword() {
+        String encrypted = "ENC(" + encrypt("PBEWithMD5AndDES", "secret", "<default-encryptor-password>") + ")";
+        System.clearProperty("jasypt.encryptor.password");
+
+        assertThatThrownBy(() -> start(encrypted)).hasStackTraceContaining("Failed to decrypt property");
+    }
+
     private static String start(String propertyValue) {
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(TestConfig.class)
                 .web(WebApplicationType.NONE)
@@ -75,8 +83,12 @@ class JasyptConfigTest {
     }
 
     private static String encrypt(String algorithm, String message) {
+        return encrypt(algorithm, message, PASSWORD);
+    }
+
+    private static String encrypt(String algorithm, String message, String password) {
         SimpleStringPBEConfig config = new SimpleStringPBEConfig();
-        config.setPassword(PASSWORD);
+        config.setPassword(password);
         config.setAlgorithm(algorithm);
         config.setKeyObtentionIterations("1000");
         config.setPoolSize("1");

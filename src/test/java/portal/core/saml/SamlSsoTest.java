@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
+import org.springframework.jdbc.core.simple.JdbcClient;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -60,6 +61,8 @@ class SamlSsoTest {
     TeamRepository teamRepository;
     @Autowired
     AuthorityMappingRepository authorityMappingRepository;
+    @Autowired
+    JdbcClient jdbc;
 
     String idp;
     String token;
@@ -120,6 +123,16 @@ class SamlSsoTest {
         assertThat(user.getRole().getId()).isEqualTo(2);
         assertThat(user.getTeamRoles()).singleElement()
                 .satisfies(teamRole -> assertThat(teamRole.getRole().getId()).isEqualTo(3));
+    }
+
+    @Test
+    void signsInThroughProviderWhoseTokenHoldsTheSeparatorReplacement() throws Exception {
+        // Provider 2279's signed token holds "9xq", the replacement of its separators.
+        idp = "idp-2279";
+        jdbc.sql("insert into saml_provider (saml_provider_id, name, metadata, enabled) values (2279, ?, ?, true) on conflict do nothing")
+                .params(idp, SamlConfigurationControllerTest.METADATA.formatted(idp)).update();
+        token = samlProviderService.loadAll().stream().filter(provider -> provider.getId() == 2279).findFirst().orElseThrow().getToken();
+        sso(newSamlUser(true), SUCCESS, "").andExpect(redirectedUrl("/"));
     }
 
     private String newSamlUser(boolean enabled) {

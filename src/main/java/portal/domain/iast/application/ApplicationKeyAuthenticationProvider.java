@@ -50,8 +50,8 @@ public class ApplicationKeyAuthenticationProvider implements AuthenticationProvi
 
 	@Override
 	public boolean supports(Class<?> authentication) {
-		// Accepts UsernamePasswordAuthenticationToken or any type it can be assigned to, matching
-		// the cast above.
-		return authentication.isAssignableFrom(UsernamePasswordAuthenticationToken.class);
+		// Accepts UsernamePasswordAuthenticationToken or any of its subclasses, matching the cast
+		// above.
+		return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
 	}
 }

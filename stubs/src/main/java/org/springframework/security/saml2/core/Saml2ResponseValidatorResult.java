@@ -1,8 +1,6 @@
 /*
  * Stand-in for org.springframework.security.saml2.core.Saml2ResponseValidatorResult of Spring
  * Security's spring-security-saml2-service-provider module (which needs OpenSAML 5, not served here).
- * Unlike the library's immutable result, concat adds the error to this result and returns it, so
- * SamlConfig's call that ignores the return value still keeps the error.
  */
 package org.springframework.security.saml2.core;
 
@@ -22,7 +20,7 @@ public final class Saml2ResponseValidatorResult {
     }
 
     /**
-     * A new result without errors; each call gives its own instance, since concat changes it.
+     * A result without errors.
      */
     public static Saml2ResponseValidatorResult success() {
         return new Saml2ResponseValidatorResult();
@@ -43,10 +41,11 @@ public final class Saml2ResponseValidatorResult {
     }
 
     /**
-     * Adds the error to this result and returns this result.
+     * A new result with this result's errors and the given one; this result stays as it is.
      */
     public Saml2ResponseValidatorResult concat(Saml2Error error) {
-        errors.add(error);
-        return this;
+        Saml2ResponseValidatorResult result = failure(errors);
+        result.errors.add(error);
+        return result;
     }
 }

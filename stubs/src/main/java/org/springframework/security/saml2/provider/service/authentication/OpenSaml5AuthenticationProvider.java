@@ -39,8 +39,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Authenticates a posted SAML 2.0 Response: reads its status, issuer and InResponseTo, runs the
- * response validator, then the assertion elements decrypter, then checks the assertion's subject
- * confirmations, and answers a {@link Saml2AssertionAuthentication} for the assertion's NameID.
+ * response validator, then the assertion elements decrypter, then the assertion validator (by
+ * default a check of the assertion's subject confirmations), and answers a {@link Saml2AssertionAuthentication} for the assertion's NameID.
  */
 public final class OpenSaml5AuthenticationProvider implements AuthenticationProvider {
 
@@ -58,6 +58,7 @@ public final class OpenSaml5AuthenticationProvider implements AuthenticationProv
     private Converter<ResponseToken, Saml2ResponseValidatorResult> responseValidator = ResponseValidator.withDefaults();
     private Consumer<AssertionToken> assertionElementsDecrypter = token -> {
     };
+    private Converter<AssertionToken, Saml2ResponseValidatorResult> assertionValidator = AssertionValidator.withDefaults();
 
     public void setResponseValidator(Converter<ResponseToken, Saml2ResponseValidatorResult> responseValidator) {
         this.responseValidator = responseValidator;
@@ -65,6 +66,10 @@ public final class OpenSaml5AuthenticationProvider implements AuthenticationProv
 
     public void setAssertionElementsDecrypter(Consumer<AssertionToken> assertionElementsDecrypter) {
         this.assertionElementsDecrypter = assertionElementsDecrypter;
+    }
+
+    public void setAssertionValidator(Converter<AssertionToken, Saml2ResponseValidatorResult> assertionValidator) {
+        this.assertionValidator = assertionValidator;
     }
 
     @Override
@@ -82,15 +87,9 @@ public final class OpenSaml5AuthenticationProvider implements AuthenticationProv
             throw failure(INVALID_ASSERTION, "The response holds no assertion");
         }
         assertionElementsDecrypter.accept(new AssertionToken(assertion));
-        if (assertion.subject != null) {
-            // No authentication request was sent, so any InResponseTo left here answers none.
-            for (SubjectConfirmation confirmation : assertion.subject.getSubjectConfirmations()) {
-                SubjectConfirmationData data = confirmation.getSubjectConfirmationData();
-                if (data != null && data.getInResponseTo() != null) {
-                    throw failure(INVALID_IN_RESPONSE_TO, "The InResponseTo attribute [" + data.getInResponseTo()
-                            + "] does not match the ID of any authentication request sent");
-                }
-            }
+        Saml2ResponseValidatorResult assertionResult = assertionValidator.convert(new AssertionToken(assertion));
+        if (assertionResult.hasErrors()) {
+            throw new Saml2AuthenticationException(assertionResult.getErrors().iterator().next());
         }
         if (assertion.nameId == null || assertion.nameId.isBlank()) {
             throw failure(SUBJECT_NOT_FOUND, "The assertion has no NameID");
@@ -168,6 +167,33 @@ public final class OpenSaml5AuthenticationProvider implements AuthenticationProv
                         + "] does not match the ID of any authentication request sent"));
             }
             return errors.isEmpty() ? Saml2ResponseValidatorResult.success() : Saml2ResponseValidatorResult.failure(errors);
+        }
+    }
+
+    /**
+     * The default assertion check: no subject confirmation keeps an InResponseTo, since no
+     * authentication request was sent.
+     */
+    public static final class AssertionValidator implements Converter<AssertionToken, Saml2ResponseValidatorResult> {
+
+        private AssertionValidator() {
+        }
+
+        public static AssertionValidator withDefaults() {
+            return new AssertionValidator();
+        }
+
+        @Override
+        public Saml2ResponseValidatorResult convert(AssertionToken assertionToken) {
+            Subject subject = assertionToken.assertion.getSubject();
+            for (SubjectConfirmation confirmation : subject == null ? List.<SubjectConfirmation>of() : subject.getSubjectConfirmations()) {
+                SubjectConfirmationData data = confirmation.getSubjectConfirmationData();
+                if (data != null && data.getInResponseTo() != null) {
+                    return Saml2ResponseValidatorResult.failure(List.of(new Saml2Error(INVALID_IN_RESPONSE_TO, "The InResponseTo attribute ["
+                            + data.getInResponseTo() + "] does not match the ID of any authentication request sent")));
+                }
+            }
+            return Saml2ResponseValidatorResult.success();
         }
     }
 
