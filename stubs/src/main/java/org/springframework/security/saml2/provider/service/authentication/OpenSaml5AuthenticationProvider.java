@@ -40,7 +40,8 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Authenticates a posted SAML 2.0 Response: reads its status, issuer and InResponseTo, runs the
  * response validator, then the assertion elements decrypter, then the assertion validator (by
- * default a check of the assertion's subject confirmations), and answers a {@link Saml2AssertionAuthentication} for the assertion's NameID.
+ * default a check of the assertion's subject confirmations), and answers a
+ * {@link Saml2AssertionAuthentication} for the assertion's NameID.
  */
 public final class OpenSaml5AuthenticationProvider implements AuthenticationProvider {
 
