@@ -14,7 +14,7 @@ import portal.domain.useraccount.Permission;
 public class ActuatorSecurityConfig {
 
     @Bean
-    @Order(200)
+    @Order(Constants.Security.ConfigOrder.ACTUATOR_CONFIG)
     protected SecurityFilterChain configure(HttpSecurity http) throws Exception {
         return http.securityMatcher(EndpointRequest.toAnyEndpoint())
                 .authorizeHttpRequests(requests ->

@@ -14,7 +14,7 @@ import org.springframework.security.web.SecurityFilterChain;
 public class AdminSecurityConfig {
 
     @Bean
-    @Order(300)
+    @Order(Constants.Security.ConfigOrder.ADMIN_CONFIG)
     public SecurityFilterChain adminApiSecurityConfig(HttpSecurity http) throws Exception {
         return http.securityMatchers(matchers -> matchers
                 .requestMatchers(HttpMethod.POST, "/admin/api/tenants")
