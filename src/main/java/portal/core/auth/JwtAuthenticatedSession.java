@@ -8,6 +8,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
+import portal.core.config.Constants;
 import portal.domain.useraccount.UserAccount;
 
 public class JwtAuthenticatedSession implements Authentication {
@@ -31,7 +32,7 @@ public class JwtAuthenticatedSession implements Authentication {
     @Override
     public Collection<? extends GrantedAuthority> getAuthorities() {
         if (requiresMfa) {
-            return Collections.singletonList(new SimpleGrantedAuthority("UI_REQUIRES_MFA"));
+            return Collections.singletonList(new SimpleGrantedAuthority(Constants.Security.REQUIRES_MFA_AUTHORITY));
         } else {
             return userAccount.getAuthorities();
         }

@@ -16,6 +16,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.util.matcher.OrRequestMatcher;
 import org.springframework.web.filter.OncePerRequestFilter;
 
+import portal.core.config.Constants;
+
 public class JwtAuthenticationFilter extends OncePerRequestFilter {
 
     private final static OrRequestMatcher EXCLUDE_REQUEST_MATCHER = new OrRequestMatcher(pathPattern(HttpMethod.POST, "/api/auth/login"),
@@ -41,7 +43,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
                                     HttpServletResponse response,
                                     FilterChain chain) throws ServletException, IOException {
 
-        String authorizationHeader = request.getHeader("Authorization");
+        String authorizationHeader = request.getHeader(Constants.Security.AUTH_HEADER_NAME);
         Optional<String> jwtStr = tokenExtractor.extract(authorizationHeader);
 
         if (jwtStr.isPresent() && !isNonJWTAuthenticatedRequest(request)) {

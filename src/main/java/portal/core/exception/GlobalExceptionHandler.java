@@ -35,6 +35,7 @@ import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.servlet.resource.NoResourceFoundException;
 
+import portal.core.config.Constants;
 import portal.domain.team.TeamMismatchException;
 
 /**
@@ -65,7 +66,7 @@ public class GlobalExceptionHandler {
         }
         return ResponseEntity
                 .status(httpStatus)
-                .header("X-WTK-ErrorId", String.valueOf(ts))
+                .header(Constants.Http.ERROR_ID_HEADER_NAME, String.valueOf(ts))
                 .body(responseBody);
     }
 

@@ -1,5 +1,7 @@
 package portal.core.exception;
 
+import portal.core.config.Constants;
+
 /**
  * As a ResourceNotFoundException subclass, this is answered with 404 and an empty body.
  */
@@ -11,6 +13,6 @@ public class NotFoundException extends ResourceNotFoundException {
 	}
 	public NotFoundException(int id) {
 		// Given id 7, the message is "Record with id '7' doesn't exist."
-		super(String.format("Record with id '%d' doesn't exist.", id));
+		super(String.format(Constants.ErrorMessages.RECORD_NOT_FOUND, id));
 	}
 }

@@ -11,6 +11,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.saml2.provider.service.authentication.Saml2AssertionAuthentication;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationSuccessHandler;
 
+import portal.core.config.Constants;
 import portal.domain.login.LoginResponse;
 import portal.domain.login.LoginSuccessHandler;
 import portal.domain.systemsetting.SamlSettings;
@@ -61,7 +62,7 @@ public class SamlAuthenticationSuccessHandler extends SimpleUrlAuthenticationSuc
           // back to either mode.
           case null ->
               throw new IllegalStateException(
-                  "System setting for SAML user provisioning mode is missing");
+                  Constants.ErrorMessages.SAML_USER_PROVISIONING_MODE_MISSING);
           case USERS_PRECONFIGURED -> samlAuthenticationSuccessUserHandler.getPreconfiguredUser(username);
           case USERS_CREATED ->
               samlAuthenticationSuccessUserHandler.getCreatedUser(

@@ -15,6 +15,7 @@ import org.springframework.security.saml2.provider.service.authentication.Saml2R
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
+import portal.core.config.Constants;
 import portal.core.exception.InvalidAccountException;
 import portal.core.security.authority.mapping.AuthorityMapping;
 import portal.core.security.authority.mapping.AuthorityMappingRepository;
@@ -70,7 +71,7 @@ class SamlAuthenticationSuccessUserHandlerImpl
         .orElseThrow(
             () ->
                 new UsernameNotFoundException(
-                    String.format("Username '%s' doesn't exist.", username)));
+                    String.format(Constants.ErrorMessages.USERNAME_NOT_FOUND, username)));
   }
 
   @Override
@@ -160,10 +161,10 @@ class SamlAuthenticationSuccessUserHandlerImpl
     // This prevents a SAML login from taking over an account that uses a different authentication
     // type.
     if (user.getAuthenticationType() != AuthenticationType.SAML) {
-      throw new InvalidAccountException(String.format("Invalid account type for user: %s", user.getUsername()));
+      throw new InvalidAccountException(String.format(Constants.ErrorMessages.INVALID_AUTH_TYPE, user.getUsername()));
     }
     if (!user.isEnabled()) {
-      throw new DisabledException(String.format("Account for '%s' is disabled.", user.getUsername()));
+      throw new DisabledException(String.format(Constants.ErrorMessages.USER_DISABLED, user.getUsername()));
     }
   }
 }
