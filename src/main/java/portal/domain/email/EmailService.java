@@ -23,6 +23,8 @@ import org.thymeleaf.exceptions.TemplateInputException;
 
 import portal.core.auth.JwtService;
 import portal.core.auth.TokenType;
+import portal.core.config.Constants.Emails;
+import portal.core.config.Constants.ErrorMessages;
 import portal.core.exception.ErrorCode;
 import portal.core.exception.InvalidOperationException;
 import portal.domain.event.alert.EventAlert;
@@ -42,19 +44,19 @@ public class EmailService {
     @Value("${portal.ui.baseUrl:}")
     String uiBaseUrl;
 
-    @Value("classpath:templates/email/en/forgotten-password/_subject.txt")
+    @Value("classpath:templates/" + Emails.ForgottenPassword.FOLDER + Emails.ForgottenPassword.SUBJECT_FILE)
     private Resource forgottenEmailSubjectFile;
 
-    @Value("classpath:templates/email/en/test-mail-server/_subject.txt")
+    @Value("classpath:templates/" + Emails.TestEmail.FOLDER + Emails.TestEmail.SUBJECT_FILE)
     Resource testEmailSubjectFile;
 
-    @Value("classpath:templates/email/en/onboarding/_subject.txt")
+    @Value("classpath:templates/" + Emails.Onboarding.FOLDER + Emails.Onboarding.SUBJECT_FILE)
     private Resource onboardingEmailSubjectFile;
 
-    @Value("classpath:templates/email/en/unlock/_subject.txt")
+    @Value("classpath:templates/" + Emails.Unlock.FOLDER + Emails.Unlock.SUBJECT_FILE)
     private Resource unlockEmailSubjectFile;
 
-    @Value("classpath:templates/email/en/armr-push/_subject.txt")
+    @Value("classpath:templates/" + Emails.ArmrPush.FOLDER + Emails.ArmrPush.SUBJECT_FILE)
     private Resource armrPushEmailSubjectFile;
 
     @Value("${portal.multitenancy.enabled}")
@@ -85,10 +87,10 @@ public class EmailService {
         variables.put("firstname", firstname);
         variables.put("email", email);
         variables.put("username", username);
-        variables.put("link", getBaseURL() + "/reset-password/" + token);
+        variables.put("link", getBaseURL() + Emails.ForgottenPassword.RESET_PASS_PATH + token);
 
-        String subject = readSubjectFromFile(forgottenEmailSubjectFile, "Forgotten Password");
-        sendEmail(email, subject, "email/en/forgotten-password/forgotten-password", variables);
+        String subject = readSubjectFromFile(forgottenEmailSubjectFile, Emails.ForgottenPassword.FALLBACK_SUBJECT);
+        sendEmail(email, subject, Emails.ForgottenPassword.FOLDER + Emails.ForgottenPassword.TEMPLATE_FILES, variables);
     }
 
     String getBaseURL() {
@@ -118,7 +120,7 @@ public class EmailService {
         // A null or empty address is logged and skipped before any template is rendered. The
         // caller is not told that nothing was sent.
         if (StringUtils.isEmpty(recipient)) {
-            LOG.warn("Unable to send email to user without an email address");
+            LOG.warn(ErrorMessages.EMAIL_ADDRESS_UNSET);
             return;
         }
         // Added here so every template gets these keys. Because the map is mutated, callers that
@@ -162,9 +164,10 @@ public class EmailService {
                 settings.getFromName(), settings.getFromAddress());
         Map<String, Object> variables = new HashMap<>();
         variables.put("firstname", recipient.getFirstName());
-        String subject = readSubjectFromFile(testEmailSubjectFile, "Test successful");
+        String subject = readSubjectFromFile(testEmailSubjectFile, Emails.TestEmail.FALLBACK_SUBJECT);
         try {
-            sendEmail(recipient.getEmail(), subject, "email/en/test-mail-server/test-mail-server", variables);
+            sendEmail(recipient.getEmail(), subject, Emails.TestEmail.FOLDER + Emails.TestEmail.TEMPLATE_FILES,
+                    variables);
         } catch (MailException me) {
             LOG.warn("Unable to send test email", me);
             throw new InvalidOperationException(ErrorCode.MAIL_CONFIGURATION, me.getMessage());
@@ -178,13 +181,13 @@ public class EmailService {
 
     private String composeEventAlertSubjectFromTemplate(Map<String, Object> variables) {
         String subject = "Event notification for rule " + variables.get("rule");
-        String subjectTemplate = "email/en/event-alert/_subject";
+        String subjectTemplate = Emails.EventAlert.FOLDER + "/" + Emails.EventAlert.SUBJECT_FILE;
         // Only a missing template (TemplateInputException) falls back to the literal default.
         // Other rendering errors propagate.
         try {
             subject = templateService.generatePlainTextContent(subjectTemplate, variables);
         } catch (TemplateInputException e) {
-            LOG.warn(String.format("Subject file could not be found at %s", subjectTemplate));
+            LOG.warn(String.format(ErrorMessages.SUBJECT_FILE_NOT_FOUND, subjectTemplate));
         }
         return subject;
     }
@@ -212,9 +215,10 @@ public class EmailService {
             try {
                 variables.put("firstname", recipient.getFirstName());
                 variables.put("unsubscribeLink", createUnsubscribeURL(recipient, TokenType.EVENT_ALERT));
-                sendEmail(recipient.getEmail(), subject, "email/en/event-alert/event-alert", variables);
+                sendEmail(recipient.getEmail(), subject,
+                        Emails.EventAlert.FOLDER + "/" + Emails.EventAlert.TEMPLATE_FILES, variables);
             } catch (Exception ex) {
-                LOG.error(String.format("Event alert %s email could not be sent to %s.", alert, recipient), ex);
+                LOG.error(String.format(ErrorMessages.EVENT_ALERT_EMAIL_NOT_SENT, alert, recipient), ex);
             }
         });
     }
@@ -234,21 +238,22 @@ public class EmailService {
             try {
                 variables.put("firstname", recipient.getFirstName());
                 variables.put("unsubscribeLink", createUnsubscribeURL(recipient, TokenType.EVENT_ALERT));
-                sendEmail(recipient.getEmail(), subject, "email/en/event-alert-error/event-alert-error", variables);
+                sendEmail(recipient.getEmail(), subject,
+                        Emails.EventAlertError.FOLDER + "/" + Emails.EventAlertError.TEMPLATE_FILES, variables);
             } catch (Exception ex) {
-                LOG.error(String.format("Event alert error email could not be sent to %s.", recipient), ex);
+                LOG.error(String.format(ErrorMessages.EVENT_ALERT_ERROR_EMAIL_NOT_SENT, recipient), ex);
             }
         });
     }
 
     private String composeEventAlertErrorSubjectFromTemplate(Map<String, Object> variables) {
         String subject = "Notification error for " + variables.get("severity") + " severity events";
-        String subjectTemplate = "email/en/event-alert-error/_subject";
+        String subjectTemplate = Emails.EventAlertError.FOLDER + "/" + Emails.EventAlertError.SUBJECT_FILE;
         // Falls back to the literal subject only when the subject template cannot be found.
         try {
             subject = templateService.generatePlainTextContent(subjectTemplate, variables);
         } catch (TemplateInputException e) {
-            LOG.warn(String.format("Subject file could not be found at %s", subjectTemplate));
+            LOG.warn(String.format(ErrorMessages.SUBJECT_FILE_NOT_FOUND, subjectTemplate));
         }
         return subject;
     }
@@ -261,30 +266,30 @@ public class EmailService {
         variables.put("firstname", subscriber.getFirstName());
 
         String subject = composeEventAlertUnsubscribeSubjectFromTemplate(variables);
-        sendEmail(subscriber.getEmail(), subject, "email/en/event-alert-unsubscribe/event-alert-unsubscribe",
-                variables);
+        sendEmail(subscriber.getEmail(), subject,
+                Emails.EventAlertUnsubscribe.FOLDER + "/" + Emails.EventAlertUnsubscribe.TEMPLATE_FILES, variables);
     }
 
     private String composeEventAlertUnsubscribeSubjectFromTemplate(Map<String, Object> variables) {
-        String subject = "Your administrator has unsubscribed you from event alerts";
-        String subjectTemplate = "email/en/event-alert-unsubscribe/_subject";
+        String subject = Emails.EventAlertUnsubscribe.FALLBACK_SUBJECT;
+        String subjectTemplate = Emails.EventAlertUnsubscribe.FOLDER + "/" + Emails.EventAlertUnsubscribe.SUBJECT_FILE;
         // Same rule: only TemplateInputException selects the default subject.
         try {
             subject = templateService.generatePlainTextContent(subjectTemplate, variables);
         } catch (TemplateInputException e) {
-            LOG.warn(String.format("Subject file could not be found at %s", subjectTemplate));
+            LOG.warn(String.format(ErrorMessages.SUBJECT_FILE_NOT_FOUND, subjectTemplate));
         }
         return subject;
     }
 
     private String composeOtpSubjectFromTemplate(Map<String, Object> variables) {
-        String subject = "Your One Time Password";
-        String subjectTemplate = "email/en/otp/_subject";
+        String subject = Emails.Otp.FALLBACK_SUBJECT;
+        String subjectTemplate = Emails.Otp.FOLDER + Emails.Otp.SUBJECT_FILE;
         // Same rule: only TemplateInputException selects the default subject.
         try {
             subject = templateService.generatePlainTextContent(subjectTemplate, variables);
         } catch (TemplateInputException e) {
-            LOG.warn(String.format("Subject file could not be found at %s", subjectTemplate));
+            LOG.warn(String.format(ErrorMessages.SUBJECT_FILE_NOT_FOUND, subjectTemplate));
         }
         return subject;
     }
@@ -292,7 +297,7 @@ public class EmailService {
     private String createUnsubscribeURL(UserAccount subscriber, TokenType tokenType) {
         // The token is made for this subscriber and token type, so each recipient gets a distinct
         // link.
-        return getBaseURL() + "/email-unsubscribe/" + jwtService.obfuscatedTokenFor(subscriber, tokenType);
+        return getBaseURL() + Emails.UNSUBSCRIBE_PATH + jwtService.obfuscatedTokenFor(subscriber, tokenType);
     }
 
     @Async
@@ -306,12 +311,12 @@ public class EmailService {
         variables.put("orgId", orgId);
         // The link uses the user's reset-password token, so the token must be set before this is
         // called.
-        variables.put("link", getBaseURL() + "/create-password/" + user.getResetPasswordToken());
+        variables.put("link", getBaseURL() + Emails.Onboarding.CREATE_PASSWORD_PATH + user.getResetPasswordToken());
 
         final String subject = readSubjectFromFile(onboardingEmailSubjectFile,
-                "Your Portal Account");
+                Emails.Onboarding.FALLBACK_SUBJECT);
         LOG.info("Sending onboarding email to " + user.getEmail() + " in " + orgId);
-        sendEmail(user.getEmail(), subject, "email/en/onboarding/onboarding", variables);
+        sendEmail(user.getEmail(), subject, Emails.Onboarding.FOLDER + Emails.Onboarding.TEMPLATE_FILES, variables);
     }
 
     @Async
@@ -322,11 +327,11 @@ public class EmailService {
         Map<String, Object> variables = new HashMap<>();
         variables.put("firstName", user.getFirstName());
         // This also uses the reset-password token, now under the unlock-account path.
-        variables.put("link", getBaseURL() + "/unlock-account/" + user.getResetPasswordToken());
+        variables.put("link", getBaseURL() + Emails.Unlock.UNLOCK_ACCOUNT_PATH + user.getResetPasswordToken());
 
         final String subject = readSubjectFromFile(unlockEmailSubjectFile,
-                "Unlock your Account");
-        sendEmail(user.getEmail(), subject, "email/en/unlock/unlock", variables);
+                Emails.Unlock.FALLBACK_SUBJECT);
+        sendEmail(user.getEmail(), subject, Emails.Unlock.FOLDER + Emails.Unlock.TEMPLATE_FILES, variables);
     }
 
     @Async
@@ -341,7 +346,7 @@ public class EmailService {
         variables.put("code", user.getMfaCode());
 
         final String subject = composeOtpSubjectFromTemplate(variables);
-        sendEmail(user.getEmail(), subject, "email/en/otp/otp", variables);
+        sendEmail(user.getEmail(), subject, Emails.Otp.FOLDER + Emails.Otp.TEMPLATE_FILES, variables);
     }
 
     @Async
@@ -350,7 +355,7 @@ public class EmailService {
             return;
         }
         // The subject is read once and shared by all recipients.
-        final String subject = readSubjectFromFile(armrPushEmailSubjectFile, "New ARMR applied");
+        final String subject = readSubjectFromFile(armrPushEmailSubjectFile, Emails.ArmrPush.FALLBACK_SUBJECT);
         Map<String, Object> variables = new HashMap<>();
         // True only for ON_ENABLED. Every other policy value renders as false.
         variables.put("enabled", armrPushPolicy == ArmrPushPolicy.ON_ENABLED);
@@ -359,9 +364,10 @@ public class EmailService {
         recipients.forEach(recipient -> {
             try {
                 variables.put("firstName", recipient.getFirstName());
-                sendEmail(recipient.getEmail(), subject, "email/en/armr-push/armr-push", variables);
+                sendEmail(recipient.getEmail(), subject, Emails.ArmrPush.FOLDER + Emails.ArmrPush.TEMPLATE_FILES,
+                        variables);
             } catch (Exception ex) {
-                LOG.error(String.format("ARMR push email could not be sent to %s.", recipient), ex);
+                LOG.error(String.format(ErrorMessages.ARMR_PUSH_EMAIL_NOT_SENT, recipient), ex);
             }
         });
     }
