@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import portal.core.config.Constants;
 import portal.core.exception.DuplicatedEntityException;
 import portal.core.exception.ErrorCode;
 import portal.core.exception.ResourceNotFoundException;
@@ -60,14 +61,14 @@ public class ApplicationService extends BaseCrudService<Application, Application
     // This is a case-insensitive match against applications that are not deleted. For example,
     // "Billing" blocks "billing".
     if (repository.findTopByNameIgnoreCaseAndDeletedFalse(request.getName()).isPresent()) {
-      throw new DuplicatedEntityException(ErrorCode.DUPLICATED_APPLICATION, String.format("A %s with the name '%s' already exists.",
+      throw new DuplicatedEntityException(ErrorCode.DUPLICATED_APPLICATION, String.format(Constants.ErrorMessages.DUPLICATED_ENTITY,
               "application", request.getName()));
     }
 
     Application application = new Application(request);
 
     request.getTeamId().ifPresent(teamId -> application.setTeam(teamRepository.findById(teamId)
-        .orElseThrow(() -> new ResourceNotFoundException(String.format("Team with id '%d' doesn't exist.", teamId)))));
+        .orElseThrow(() -> new ResourceNotFoundException(String.format(Constants.ErrorMessages.TEAM_NOT_FOUND, teamId)))));
 
     request.getPolicyId().ifPresent(policyId -> application.updatePolicy(loadPolicy(policyId)));
 
@@ -86,7 +87,7 @@ public class ApplicationService extends BaseCrudService<Application, Application
 
   private Policy loadPolicy(int policyId) {
     return policyRepository.findById(policyId)
-            .orElseThrow(() -> new ResourceNotFoundException(String.format("Record with id '%d' doesn't exist.", policyId)));
+            .orElseThrow(() -> new ResourceNotFoundException(String.format(Constants.ErrorMessages.RECORD_NOT_FOUND, policyId)));
   }
 
   @Override
@@ -97,7 +98,7 @@ public class ApplicationService extends BaseCrudService<Application, Application
             repository.findTopByNameIgnoreCaseAndDeletedFalse(request.getName());
     if (existingApplication.isPresent() && !existingApplication.get().getId().equals(existing.getId())) {
       throw new DuplicatedEntityException(ErrorCode.DUPLICATED_APPLICATION,
-              String.format("A %s with the name '%s' already exists.", "application", request.getName()));
+              String.format(Constants.ErrorMessages.DUPLICATED_ENTITY, "application", request.getName()));
     }
 
     existing.setName(request.getName());
@@ -123,7 +124,7 @@ public class ApplicationService extends BaseCrudService<Application, Application
     if (userHasPermission(Permission.APPLICATIONS_EDIT)) {
       request.getTeamId().ifPresentOrElse(teamId -> existing.setTeam(teamRepository.findById(teamId)
               .orElseThrow(() ->
-                      new ResourceNotFoundException(String.format("Team with id '%d' doesn't exist.", teamId)))),
+                      new ResourceNotFoundException(String.format(Constants.ErrorMessages.TEAM_NOT_FOUND, teamId)))),
               () -> existing.setTeam(null));
     }
     notificationService.sendApplicationNotification(existing, NotificationType.APPLICATION_UPDATED);
@@ -172,11 +173,11 @@ public class ApplicationService extends BaseCrudService<Application, Application
   @Override
   public void delete(Integer applicationId) {
     Application application = repository.findById(applicationId).orElseThrow(
-        () -> new ResourceNotFoundException(String.format("Record with id '%d' doesn't exist.", applicationId)));
+        () -> new ResourceNotFoundException(String.format(Constants.ErrorMessages.RECORD_NOT_FOUND, applicationId)));
     // Deletion is refused while any instance still refers to this application.
     List<ApplicationInstance> instances = instanceRepository.findByApplicationIds(Collections.singletonList(applicationId));
     if (instances != null && !instances.isEmpty()) {
-      throw new IllegalArgumentException(String.format("Application '%d' has assigned instances and cannot be deleted.",
+      throw new IllegalArgumentException(String.format(Constants.ErrorMessages.APP_CANNOT_BE_DELETED,
               applicationId));
     }
     // This is a soft delete, so the row stays. Name-uniqueness checks only look at applications

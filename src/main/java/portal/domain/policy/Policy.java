@@ -31,6 +31,7 @@ import java.util.Set;
 import org.hibernate.envers.Audited;
 import org.hibernate.envers.NotAudited;
 
+import portal.core.config.Constants;
 import portal.domain.BaseEntity;
 import portal.domain.Views;
 import portal.domain.application.Application;
@@ -80,11 +81,11 @@ public class Policy extends BaseEntity<Integer> implements TeamEntity {
 	// Set when the object is built, so a Policy loaded from the database gets its stored value
 	// over this default.
 	@Column(name = "creation_date")
-	@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ssX")
+	@JsonFormat(pattern = Constants.UI_DATE_TIME_PATTERN)
 	private ZonedDateTime creationDate = ZonedDateTime.now();
 
 	@Column(name = "last_updated")
-	@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ssX")
+	@JsonFormat(pattern = Constants.UI_DATE_TIME_PATTERN)
 	@JsonView(Views.Restricted.class)
 	private ZonedDateTime lastUpdated = ZonedDateTime.now();
 

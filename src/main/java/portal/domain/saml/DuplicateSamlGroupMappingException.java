@@ -1,5 +1,6 @@
 package portal.domain.saml;
 
+import portal.core.config.Constants;
 import portal.core.exception.DuplicatedEntityException;
 import portal.core.exception.ErrorCode;
 
@@ -9,7 +10,7 @@ public class DuplicateSamlGroupMappingException extends DuplicatedEntityExceptio
 
     public DuplicateSamlGroupMappingException(String name) {
         super(ErrorCode.DUPLICATED_SAML_GROUP_MAPPING,
-                String.format("A %s with the name '%s' already exists.", "saml group mapping", name));
+                String.format(Constants.ErrorMessages.DUPLICATED_ENTITY, "saml group mapping", name));
     }
 
 }

@@ -25,6 +25,7 @@ import org.springframework.security.saml2.provider.service.registration.RelyingP
 import org.springframework.stereotype.Service;
 
 import portal.core.auth.DecodedJwt;
+import portal.core.config.Constants;
 import portal.core.exception.DuplicatedEntityException;
 import portal.core.exception.ErrorCode;
 import portal.domain.BaseCrudService;
@@ -65,13 +66,13 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
     public SamlProvider create(final SamlProviderRequest request) {
         if (repository.findOneByNameIgnoreCase(request.getName()).isPresent()) {
             throw new DuplicatedEntityException(ErrorCode.DUPLICATED_SAML_PROVIDER,
-                    String.format("A %s with the name '%s' already exists.", "SAML provider", request.getName()));
+                    String.format(Constants.ErrorMessages.DUPLICATED_ENTITY, "SAML provider", request.getName()));
         }
 
         try (final InputStream source = new ByteArrayInputStream(request.getMetadata().getBytes())) {
             RelyingPartyRegistrations.fromMetadata(source);
         } catch (Saml2Exception | IOException ex) {
-            throw new IllegalArgumentException("Invalid IdP metadata", ex);
+            throw new IllegalArgumentException(Constants.ErrorMessages.SAML_INVALID_IDP_METADATA, ex);
         }
 
         final SamlProvider saved = repository.save(new SamlProvider(request));
@@ -93,7 +94,7 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
     private String obfuscatedProvider(final SamlProvider provider) {
         final JwtBuilder jwtBuilder = Jwts.builder()
                 .subject(provider.getId().toString())
-                .claim("oid", tenantIdentifierResolver.resolveCurrentTenantIdentifier())
+                .claim(Constants.Security.JWT_ORG_ID, tenantIdentifierResolver.resolveCurrentTenantIdentifier())
                 .signWith(secretKey);
         final String token = jwtBuilder.compact();
         return token.replace(TOKEN_SEPARATOR,

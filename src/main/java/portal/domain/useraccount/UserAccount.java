@@ -41,6 +41,7 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 
+import portal.core.config.Constants;
 import portal.core.security.TeamGrantedAuthority;
 import portal.core.security.TeamPermission;
 import portal.domain.BaseEntity;
@@ -91,7 +92,7 @@ public class UserAccount extends BaseEntity<Integer> implements UserDetails {
     private String password;
 
     @Column(name = "creation_date")
-    @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ssX")
+    @JsonFormat(pattern = Constants.UI_DATE_TIME_PATTERN)
     private ZonedDateTime creationDate = ZonedDateTime.now();
 
     @JsonIgnore
@@ -188,7 +189,7 @@ public class UserAccount extends BaseEntity<Integer> implements UserDetails {
     public Collection<? extends GrantedAuthority> getAuthorities() {
         // For Agent use, assign a different auth role
         if (instanceId != null) {
-            return List.of(new SimpleGrantedAuthority("AGENT_USER"));
+            return List.of(new SimpleGrantedAuthority(Constants.Security.AGENT_AUTHORITY));
         }
         // @formatter:off
         Stream<GrantedAuthority> orgPerms = getPermissions().stream()

@@ -25,6 +25,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
+import portal.core.config.Constants;
 import portal.core.exception.ErrorCode;
 
 /**
@@ -207,7 +208,7 @@ public class ApplicationController {
 	private record CreateApplicationKeyResponse(
 			int id,
 			String key,
-			@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ssX") ZonedDateTime creationDate) {
+			@JsonFormat(pattern = Constants.UI_DATE_TIME_PATTERN) ZonedDateTime creationDate) {
 	}
 
 	private record UpdateApplicationKeyRequest(
@@ -222,7 +223,7 @@ public class ApplicationController {
 			int id,
 			String name,
 			String description,
-			@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ssX") ZonedDateTime creationDate) {
+			@JsonFormat(pattern = Constants.UI_DATE_TIME_PATTERN) ZonedDateTime creationDate) {
 	}
 
 	@JsonInclude(JsonInclude.Include.NON_NULL)
@@ -231,7 +232,7 @@ public class ApplicationController {
 			String name,
 			String maskedKey,
 			boolean enabled,
-			@JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ssX") ZonedDateTime creationDate) {
+			@JsonFormat(pattern = Constants.UI_DATE_TIME_PATTERN) ZonedDateTime creationDate) {
 	}
 
 	private record ValidationError(ErrorCode errorCode, Object expectedValue, String message) {

@@ -7,6 +7,8 @@ import java.util.Set;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 
+import portal.core.config.Constants;
+
 /**
  * Authentication whose principal is the ApplicationKey that passed the provider's checks, granting
  * AGENT_USER.
@@ -22,7 +24,7 @@ public class ApplicationKeyAuthenicationToken implements Authentication {
 
 	public ApplicationKeyAuthenicationToken(ApplicationKey applicationKey) {
 		// The intersection cast makes the lambda authority serializable along with the token.
-		this.authorities = Set.of((GrantedAuthority & Serializable) () -> "AGENT_USER");
+		this.authorities = Set.of((GrantedAuthority & Serializable) () -> Constants.Security.AGENT_AUTHORITY);
 		this.applicationKey = applicationKey;
 		this.authenticated = true;
 	}

@@ -2,6 +2,7 @@ package portal.domain.iast.application;
 
 import java.util.List;
 
+import portal.core.config.Constants;
 import portal.core.exception.DuplicatedEntityException;
 import portal.core.exception.ErrorCode;
 
@@ -56,7 +57,7 @@ public interface ApplicationService {
 
 		public DuplicateApplicationException(String name) {
 			super(ErrorCode.DUPLICATED_APPLICATION,
-					String.format("A %s with the name '%s' already exists.", "application", name));
+					String.format(Constants.ErrorMessages.DUPLICATED_ENTITY, "application", name));
 		}
 	}
 
