@@ -98,7 +98,7 @@ public class GlobalExceptionHandler {
     }
 
     @ExceptionHandler(JsonMappingException.class)
-    public ResponseEntity<Object> handleValidationException(JsonMappingException e, HttpServletRequest request) {
+    public ResponseEntity<Object> handleJsonMappingException(JsonMappingException e, HttpServletRequest request) {
         return handleAnyException(e, request, HttpStatus.BAD_REQUEST, e.getMessage());
     }
 
@@ -174,7 +174,7 @@ public class GlobalExceptionHandler {
     }
 
     @ExceptionHandler(value = {NoResourceFoundException.class})
-    public final ResponseEntity<Object> NoResourceFoundException(Exception ex) throws Exception {
+    public final ResponseEntity<Object> handleNoResourceFoundException(Exception ex) throws Exception {
         // Rethrown so the generic handler above does not turn it into a 500.
         throw ex;
     }

@@ -24,9 +24,9 @@ final class CefLineParser {
     static CefEvent parseSafe(String line) {
         try {
             return parse(line);
-        } catch (CefFormatException ignored) {
+        } catch (CefFormatException e) {
             // The failure is printed and swallowed; callers only see null.
-            ignored.printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }

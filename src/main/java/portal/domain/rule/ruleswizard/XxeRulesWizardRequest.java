@@ -28,12 +28,12 @@ public class XxeRulesWizardRequest extends BaseRulesWizardRequest<ArmrMarshal> {
         ArmrMarshalBuilder builder = new ArmrMarshalBuilder()
                 .addRuleName(ArmrPrimitives.newArmrString(getName()))
                 .addAction(createDefaultArmrAction())
-                .addExternalXmlEntityConfig(createXssConfiguration(getVersion(), getActionType()));
+                .addExternalXmlEntityConfig(createXxeConfiguration(getVersion(), getActionType()));
 
         return builder.createArmrRule(ArmrPrimitives.newArmrString(modName));
     }
 
-    private ExternalXmlEntityConfig createXssConfiguration(ArmrVersion version, ArmrActionType actionType) {
+    private ExternalXmlEntityConfig createXxeConfiguration(ArmrVersion version, ArmrActionType actionType) {
         ArmrExternalXmlEntityConfigBuilder builder = new ArmrExternalXmlEntityConfigBuilder(version, actionType);
 
         if (paths != null && paths.size() > 0) {

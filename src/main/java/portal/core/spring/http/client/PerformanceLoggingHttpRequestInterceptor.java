@@ -31,9 +31,9 @@ public class PerformanceLoggingHttpRequestInterceptor implements ClientHttpReque
             // trace is off.
             if (logger.isTraceEnabled()) {
                 Instant finish = Instant.now();
-                long timeElasped = Duration.between(start, finish).toMillis();
+                long timeElapsed = Duration.between(start, finish).toMillis();
                 // Only host and path are logged; the query string is left out.
-                logger.trace("HTTP call to {}{} took {}ms", request.getURI().getHost(), request.getURI().getPath(), timeElasped);
+                logger.trace("HTTP call to {}{} took {}ms", request.getURI().getHost(), request.getURI().getPath(), timeElapsed);
             }
         }
     }
