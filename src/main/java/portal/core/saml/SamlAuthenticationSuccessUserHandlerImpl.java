@@ -94,11 +94,11 @@ class SamlAuthenticationSuccessUserHandlerImpl
       SamlSettings samlSettings) {
     // Attributes are overwritten on every login, so a missing attribute clears the stored value to
     // null.
-    user.setEmail((String) saml2ResponseAssertionAccessor.getFirstAttribute(EMAIL));
-    user.setFirstName((String) saml2ResponseAssertionAccessor.getFirstAttribute(FIRST_NAME));
-    user.setLastName((String) saml2ResponseAssertionAccessor.getFirstAttribute(LAST_NAME));
+    user.setEmail(saml2ResponseAssertionAccessor.getFirstAttribute(EMAIL));
+    user.setFirstName(saml2ResponseAssertionAccessor.getFirstAttribute(FIRST_NAME));
+    user.setLastName(saml2ResponseAssertionAccessor.getFirstAttribute(LAST_NAME));
     user.setRole(userRoleResolver.resolve(
-        (String) saml2ResponseAssertionAccessor.getFirstAttribute(USER_ROLE), samlSettings));
+        saml2ResponseAssertionAccessor.getFirstAttribute(USER_ROLE), samlSettings));
 
     String samlGroupsAttribute = samlSettings.getGroupsAttribute();
     // With no groups attribute configured, the existing team roles are kept unchanged. When it is

@@ -1,6 +1,5 @@
 package portal.domain.saml;
 
-import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
@@ -103,7 +102,7 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
 
     public Optional<SamlProvider> findByObfuscatedToken(final String token) {
         try {
-            final DecodedJwt decodedJwt = new DecodedJwt((Claims) Jwts.parser()
+            final DecodedJwt decodedJwt = new DecodedJwt(Jwts.parser()
                     .verifyWith(secretKey)
                     .build()
                     .parseSignedClaims(token.contains(TOKEN_SEPARATOR_ESCAPE) ? token.replace(TOKEN_SEPARATOR_ESCAPE, TOKEN_SEPARATOR)
