@@ -28,16 +28,14 @@ public class AuthorityPermissionEvaluatorProxy implements PermissionEvaluator {
   public boolean hasPermission(Authentication authentication, Object targetDomainObject, Object permission) {
     // The delegate is consulted only when no plain authority matches the permission.
     return hasAuthorityPermission(authentication, permission)
-        ? true
-        : delegate.hasPermission(authentication, targetDomainObject, permission);
+        || delegate.hasPermission(authentication, targetDomainObject, permission);
   }
 
   @Override
   public boolean hasPermission(
       Authentication authentication, Serializable targetId, String targetType, Object permission) {
     return hasAuthorityPermission(authentication, permission)
-        ? true
-        : delegate.hasPermission(authentication, targetId, targetType, permission);
+        || delegate.hasPermission(authentication, targetId, targetType, permission);
   }
 
   /**

@@ -38,8 +38,7 @@ public class TeamPermissionEvaluator implements PermissionEvaluator {
       // no team assigned in case of unmanaged instances so essentially anyone has privilege on them
       case Instance instance ->
           !instance.isAssigned()
-              ? true
-              : hasTeamPermission(authentication, instance.getApplication().getTeam(), permission);
+              || hasTeamPermission(authentication, instance.getApplication().getTeam(), permission);
       // A request with no team id falls through to the default case and is denied.
       case TeamAssignmentRequest teamAssignmentRequest when teamAssignmentRequest.getTeamId().isPresent() ->
           hasTeamPermission(authentication, teamAssignmentRequest.getTeamId().get(), permission);
@@ -78,7 +77,7 @@ public class TeamPermissionEvaluator implements PermissionEvaluator {
 
   private boolean hasTeamPermission(Authentication authentication, Team team, Object permission) {
     // A team-owned object with no team is denied.
-    return team == null ? false : hasTeamPermission(authentication, team.getId(), permission);
+    return team != null && hasTeamPermission(authentication, team.getId(), permission);
   }
 
   private boolean hasTeamPermission(Authentication authentication, int teamId, Object permission) {

@@ -21,8 +21,7 @@ import portal.domain.Views;
  */
 public class CustomSerializer {
 
-    final static Logger LOG = LoggerFactory
-          .getLogger(portal.core.serialization.CustomSerializer.class);
+    final static Logger LOG = LoggerFactory.getLogger(CustomSerializer.class);
 
     private static String toJsonString(Class clazz, Object... objects) throws JsonProcessingException {
         // A new mapper is configured on every call, so settings never leak between calls.

@@ -77,7 +77,7 @@ public class ApplicationService extends BaseCrudService<Application, Application
 
     // Every new application gets its own random UUID key, and the key starts out enabled.
     application.setApplicationKey(UUID.randomUUID().toString());
-    application.setAppKeyEnabled(Boolean.TRUE);
+    application.setAppKeyEnabled(true);
 
     Application savedApplication = repository.save(application);
     logger.logEntityCreated(LOG, savedApplication);

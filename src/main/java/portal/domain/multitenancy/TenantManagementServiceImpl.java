@@ -45,7 +45,7 @@ public class TenantManagementServiceImpl implements TenantManagementService {
         logger.info("Saving new organization: {}", organization);
         // Runs before any tenant is set, so the record is written in whatever tenant context the
         // caller already has.
-        organizationRepository.create(new Organization(organizationId, tenant));
+        organizationRepository.create(organization);
 
         // Create the organization within the new tenant schema
         multiTenancyService.setTenantByTenantIdStr(Optional.ofNullable(organizationId));

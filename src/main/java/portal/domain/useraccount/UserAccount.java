@@ -181,7 +181,7 @@ public class UserAccount extends BaseEntity<Integer> implements UserDetails {
 
     @Override
     protected String toStringHook() {
-        return new StringBuilder(", username=").append(username).toString();
+        return ", username=" + username;
     }
 
     @JsonIgnore

@@ -107,11 +107,10 @@ public class ApplicationServiceImpl implements ApplicationService {
         // different instance; the key is then found again by value to return the persisted one
         // with its id.
         String generatedKey = applicationKey.getKey();
-        Application savedApplicaton = applicationRepository.save(application);
+        Application savedApplication = applicationRepository.save(application);
         // get() assumes the key just added is always present after save; a miss throws
         // NoSuchElementException.
-        ApplicationKey savedKey = savedApplicaton.getKeyByKey(generatedKey).get();
-        return savedKey;
+        return savedApplication.getKeyByKey(generatedKey).get();
     }
 
     @Override
