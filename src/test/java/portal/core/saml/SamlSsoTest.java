@@ -39,7 +39,7 @@ import portal.domain.useraccount.UserAccountRepository;
 import portal.domain.useraccount.UserRoleRepository;
 
 /**
- * Job 2 of issue 4: hand-made SAML responses posted to the SSO path of a configured provider.
+ * Hand-made SAML responses posted to the SSO path of a configured provider.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /**
- * /api/applications for unscoped and team-scoped users, and the refusals the issue names.
+ * /api/applications for unscoped and team-scoped users, and the requests they are refused.
  */
 class ApplicationControllerTest extends AppsIntegrationTest {
 

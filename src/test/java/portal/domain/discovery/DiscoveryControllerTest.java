@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import portal.domain.application.AppsIntegrationTest;
 
 /**
- * The discovery jobs against the search stand-in on 127.0.0.1:9200: endpoints written there
+ * Discovery against the search stand-in on 127.0.0.1:9200: endpoints written there
  * come back merged by path, filtered and paged; the switches; and 504 while the cluster is down.
  */
 public class DiscoveryControllerTest extends AppsIntegrationTest {

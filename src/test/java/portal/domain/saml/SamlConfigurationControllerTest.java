@@ -32,7 +32,7 @@ import portal.domain.team.TeamRepository;
 import portal.domain.useraccount.UserAccountRepository;
 
 /**
- * Job 1 of issue 4: SAML providers and group mappings through /api/saml, as the administrator.
+ * SAML providers and group mappings through /api/saml, as the administrator.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
