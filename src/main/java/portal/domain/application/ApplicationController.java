@@ -107,8 +107,10 @@ public class ApplicationController {
     }
 
     @PutMapping("/{id}/instances")
-    @PreAuthorize("hasPermission(#id, T(Application).getName(), T(Permission).AGENTS_EDIT) and\n" +
-                          "hasPermission(#request.getAssign, T(Instance).getName(), T(Permission).AGENTS_EDIT)\n")
+    @PreAuthorize("""
+            hasPermission(#id, T(Application).getName(), T(Permission).AGENTS_EDIT) and
+            hasPermission(#request.getAssign, T(Instance).getName(), T(Permission).AGENTS_EDIT)
+            """)
     public void updateInstances(@PathVariable Integer id,
                                 @Valid @RequestBody AssignInstancesRequest request) {
         applicationService.updateInstances(id, request);

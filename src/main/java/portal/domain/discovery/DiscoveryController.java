@@ -57,10 +57,12 @@ public class DiscoveryController {
    */
   @PutMapping(value = "/applications")
   @ResponseStatus(HttpStatus.NO_CONTENT)
-  @PreAuthorize("hasPermission(#discoveryApplicationsRequest.getApplicationIdsToEnable,\n" +
-          "    T(Application).getName(), T(Permission).APPLICATIONS_EDIT) &&\n" +
-          "hasPermission(#discoveryApplicationsRequest.getApplicationIdsToDisable,\n" +
-          "    T(Application).getName(), T(Permission).APPLICATIONS_EDIT)\n")
+  @PreAuthorize("""
+      hasPermission(#discoveryApplicationsRequest.getApplicationIdsToEnable,
+          T(Application).getName(), T(Permission).APPLICATIONS_EDIT) &&
+      hasPermission(#discoveryApplicationsRequest.getApplicationIdsToDisable,
+          T(Application).getName(), T(Permission).APPLICATIONS_EDIT)
+      """)
   public void updateApplications(@Valid @RequestBody DiscoveryApplicationSettings discoveryApplicationsRequest) {
     discoveryService.updateApplications(discoveryApplicationsRequest);
   }
